@@ -22,7 +22,6 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -176,8 +175,12 @@ public class PSInit extends Application{
 
     	String URL=ClickURL.substring(20,ClickURL.length());
     	String EventLabel="ClickURL: "+URL;
-    	final String sendclickurl="http://www.google-analytics.com/collect?v=1&tid="+PSPropertyID+"&cid="+sp.getString("ClientID","")+"&t=event&ec=PSService&ea="+EventLabel+"&el"+PSSendUID+"&ul="+Language+"&an="+AppName+"&aid="+AppName;
+    	final String sendclickurl="http://www.google-analytics.com/collect?v=1&tid="+PSPropertyID+"&cid="+sp.getString("ClientID","")+"&t=event&ec=PSService&ea="+EventLabel+"&el="+PSSendUID+"&ul="+Language+"&an="+AppName+"&aid="+AppName;
+    	PSSendAnalytics(sendclickurl);
+    }
 
+    //отправляем событие в Google Analytics
+    static void PSSendAnalytics(final String sendclickurl) {
     	new Thread(new Runnable() {
 		    @Override
 		    public void run() { 
@@ -392,10 +395,7 @@ public class PSInit extends Application{
     //Получение текущей даты и времени на устройстве
     public static String currentdatetime(Context context) {
 	    Date now = new Date();
-	    DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
-	    String date=df.format(now);
-	    date="20"+date.substring(6,8)+"-"+date.substring(3,5)+"-"+date.substring(0,2)+" "+date.substring(9,date.length());
-	    if (date.length()>19) {	date=date.substring(0, date.length()-3);}  //удаляем заглавные a p букавы в конце
+	    String date=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(now);
 	    if (TurnOnLog) Log.d(LOG_TAG, "currentdatetime.ok");
 	    return date;
     }

@@ -155,6 +155,8 @@ public class PSReceiver extends BroadcastReceiver {
         int flag = 0;
         boolean vibro = true;
         boolean sound = false;
+        boolean lights = false;
+        int color = 0;
 
         String url = "";
         String version = "";
@@ -203,6 +205,8 @@ public class PSReceiver extends BroadcastReceiver {
 
                 sound = intent.getBooleanExtra("sound",false);
                 vibro = intent.getBooleanExtra("vibrate",false);
+                lights = intent.getBooleanExtra("lights",false);
+                color = intent.getIntExtra("color",0);
                 newstitle = intent.getStringExtra("newstitle");
 
                 imgurl = intent.getStringExtra("newsimg");
@@ -282,7 +286,10 @@ public class PSReceiver extends BroadcastReceiver {
                         .setWhen(System.currentTimeMillis())
                         .setAutoCancel(true)
                         .setContentTitle(title)
-                        .setContentText(ctext);
+                        .setContentText(ctext)
+                        .setTicker(ticker)
+                        .setColor(color);
+                if (lights) builder.setLights(color, 1000, 1000);
 
                 if (s_icon!=null) {
 					if (s_icon.length()>0) {
@@ -416,7 +423,7 @@ public class PSReceiver extends BroadcastReceiver {
 		
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     		Intent intent = new Intent(context, PSReceiver.class);
-    		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, 0);
+    		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, getlastnotif(context)+1, intent, 0);
     		alarmManager.cancel(pendingIntent);	
 	}
 }
