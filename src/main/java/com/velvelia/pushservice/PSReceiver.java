@@ -64,7 +64,7 @@ public class PSReceiver extends BroadcastReceiver {
 
 
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id,intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nextlocalnotif(context),intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + triggerAtMillis, pendingIntent);
 
@@ -95,7 +95,7 @@ public class PSReceiver extends BroadcastReceiver {
         intent.putExtra("ticker",ticker );
         intent.putExtra("color",color );
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id,intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nextlocalnotif(context),intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + triggerAtMillis, intervalMillis, pendingIntent);
     }
@@ -112,6 +112,14 @@ public class PSReceiver extends BroadcastReceiver {
         }
 
         return last;
+    }
+
+    // each scheduled local notification gets its own request code, so that none replaces another
+    private static int nextlocalnotif(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        int count = prefs.getInt("localnotifcount", 0) + 1;
+        prefs.edit().putInt("localnotifcount", count).commit();
+        return count;
     }
 
     private void setlastnotif(Context context, int last) {
@@ -264,7 +272,7 @@ public class PSReceiver extends BroadcastReceiver {
 				if (flag==1) {
 
                         if (!group.equals("0")) {
-                            setlastnews(context, newstitle, imgurl, descr, flag, url.substring(20, url.length()));
+                            setlastnews(context, newstitle, imgurl, descr, flag, url.length() < 20 ? "" : url.substring(20, url.length()));
                         }
 
 				} else if (flag>1) {
@@ -323,13 +331,13 @@ public class PSReceiver extends BroadcastReceiver {
                     builder.setSound(RingtoneManager
                             .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 } else {
-                    builder.setDefaults(Notification.DEFAULT_SOUND);
+                    builder.setSound(null);
                 }
 
                 if (vibro) {
                     builder.setVibrate(new long[] { 1000, 1000 });
                 } else {
-                    builder.setDefaults(Notification.DEFAULT_VIBRATE);
+                    builder.setVibrate(null);
                 }
 				 Notification notification;
 
@@ -423,7 +431,9 @@ public class PSReceiver extends BroadcastReceiver {
 		
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     		Intent intent = new Intent(context, PSReceiver.class);
-    		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, getlastnotif(context)+1, intent, 0);
-    		alarmManager.cancel(pendingIntent);	
+    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    		for (int rc = prefs.getInt("localnotifcount", 0); rc > 0; rc--)
+    			alarmManager.cancel(PendingIntent.getBroadcast(context, rc, intent, 0));
+    		prefs.edit().putInt("localnotifcount", 0).commit();
 	}
 }

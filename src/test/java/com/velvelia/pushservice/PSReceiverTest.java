@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,8 @@ public class PSReceiverTest {
         // flag 3: an update, shown only when the version differs
         assertNull(shown(push(6, 3, "", "1.0"), 6));
         assertNotNull(shown(push(7, 3, "", "2.0"), 7));
+        // flag 1 with a group and a URL too short to hold a package
+        assertNotNull(shown(push(8, 1, "http://a.b", ""), 8));
     }
 
     @Test
@@ -97,13 +101,20 @@ public class PSReceiverTest {
         PSReceiver.SetRepeatingNotification(app, 1000, "Daily", "Bonus", "", 86400000L, 0, 0, 0, "", "", 0);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         assertEquals(86400000L, alarm.interval);
-        assertNotNull(fire(alarm));
+        Notification silent = fire(alarm);
+        assertNull(silent.sound);
+        assertEquals(0, silent.defaults);
         assertNotNull(fire(alarm));
     }
 
     @Test
-    public void cancelRemovesTheLocalNotification() {
-        PSReceiver.SetNotification(app, 60000, "Local", "Come back", "", 0, 0, 0, "notifybg1412");
+    public void twoLocalNotificationsBothFireThenCancelRemovesBoth() throws Exception {
+        PSReceiver.SetNotification(app, 60000, "First", "Come back", "", 0, 0, 0, "notifybg1412");
+        PSReceiver.SetNotification(app, 120000, "Second", "Come back", "", 0, 0, 0, "notifybg1412");
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        assertEquals("First", fire(alarms.get(0)).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Second", fire(alarms.get(1)).extras.getString(Notification.EXTRA_TITLE));
         PSReceiver.CancelNotification(app);
         assertNull(shadowOf(am).getNextScheduledAlarm());
     }
