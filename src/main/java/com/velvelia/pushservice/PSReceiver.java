@@ -186,7 +186,7 @@ public class PSReceiver extends BroadcastReceiver {
                 .getDefaultSharedPreferences(context);
         my_uid = settings.getString("UID", "");
 
-        id = Integer.parseInt(String.valueOf(intent.getIntExtra("pushid", 0)));
+        id = intent.getIntExtra("pushid", 0);
         if (TurnOnLog) Log.d(LOG_TAG, "PSReceiver.onReceive.id=" + id);
 
 
@@ -205,8 +205,7 @@ public class PSReceiver extends BroadcastReceiver {
                 String ctext = intent.getStringExtra("text");
 				url = intent.getStringExtra("url");
 				version = intent.getStringExtra("version");
-				flag = Integer
-						.parseInt(String.valueOf(intent.getIntExtra("flag", 0)));
+				flag = intent.getIntExtra("flag", 0);
 				s_icon = intent.getStringExtra("s_icon");
 				l_icon = intent.getStringExtra("l_icon");
                 ticker = intent.getStringExtra("ticker");
