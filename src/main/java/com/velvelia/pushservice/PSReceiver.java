@@ -223,7 +223,7 @@ public class PSReceiver extends BroadcastReceiver {
 
 				Intent intent1;
 				
-						Uri imgUri = Uri.parse("");
+						Uri linkUri = Uri.parse("");
 
 				if (s_icon==null) {s_icon = "";}
 				if ((s_icon.length()<2)) {
@@ -253,15 +253,15 @@ public class PSReceiver extends BroadcastReceiver {
                                 url.substring(0,8).equals("market:/");
 
                         if (ok) {
-                            imgUri = Uri.parse(url);
+                            linkUri = Uri.parse(url);
                         } else {
-                            imgUri = Uri.parse("http://"+url);
+                            linkUri = Uri.parse("http://"+url);
                         }
                     }else {
-                        imgUri = Uri.parse("http://"+url);
+                        linkUri = Uri.parse("http://"+url);
                     }
                     if ((flag==1)&&(group.equals("0")))
-                        intent1 = new Intent(Intent.ACTION_VIEW, imgUri);
+                        intent1 = new Intent(Intent.ACTION_VIEW, linkUri);
                     else
                     intent1 = new Intent(Packagename);
                 } else {
@@ -354,15 +354,15 @@ public class PSReceiver extends BroadcastReceiver {
             if (flag == 0) {
                     sendmynotif(context, 1, notification);
                 } else if (flag ==1 )  {
-                    String rk = "";
+                    String urlpackage = "";
                     try {
-                        rk = url.substring(20, url.length());
+                        urlpackage = url.substring(20, url.length());
                     } catch (Exception ex) {
-                        if (TurnOnLog) Log.d(LOG_TAG, "PSReceiver.onReceive.Flag=1, Bad rk " + rk);
+                        if (TurnOnLog) Log.d(LOG_TAG, "PSReceiver.onReceive.Flag=1, Bad urlpackage " + urlpackage);
                     }
 
 
-                    if (!isPackageInstalled(context, rk)) {
+                    if (!isPackageInstalled(context, urlpackage)) {
                         sendmynotif(context, id, notification);
                     }
                 } else if (flag == 2) {
