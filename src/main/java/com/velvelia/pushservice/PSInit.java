@@ -180,13 +180,13 @@ public class PSInit extends Application{
     }
 
     //отправляем событие в Google Analytics
-    static void PSSendAnalytics(final String sendclickurl) {
+    static void PSSendAnalytics(final String sendurl) {
     	new Thread(new Runnable() {
 		    @Override
 		    public void run() { 
 			try {
 			    //отправляем запрос
-			    URL getUrl = new URL(sendclickurl);
+			    URL getUrl = new URL(sendurl);
 			    URL getnormUrl = new URI(getUrl.getProtocol(),getUrl.getUserInfo(),getUrl.getHost(),getUrl.getPort(),getUrl.getPath(),getUrl.getQuery(),getUrl.getRef()).toURL();
 			    HttpURLConnection urlConnection = (HttpURLConnection) getnormUrl.openConnection();
 			    urlConnection.setRequestMethod("GET");
@@ -216,10 +216,10 @@ public class PSInit extends Application{
    		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences (context);
 		String url = sp.getString(SHARED_PREFERENCES_FILE_URL, "");
 		
-		String updateitme = sp.getString(SHARED_PREFERENCES_FILE_TIMEURL, "2000-01-01 00:00:00");	
+		String updatetime = sp.getString(SHARED_PREFERENCES_FILE_TIMEURL, "2000-01-01 00:00:00");	
 		String currenttime = currentdatetime(context);
 		
-	boolean IsTimeUpdate=checktimediff(updateitme, currenttime, updateurltime);
+	boolean IsTimeUpdate=checktimediff(updatetime, currenttime, updateurltime);
 	
 	//если прошел интервал обновления, проверяем на устаревшую ссылку с сервера
 	if (!IsTimeUpdate) {
